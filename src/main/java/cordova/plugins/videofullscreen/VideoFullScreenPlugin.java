@@ -261,13 +261,14 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
             disableScroll = false;
         } else if ("clearCookie".equals(action)){
             Log.v(TAG, "Clearing cookies...");
+            webView.getCookieManager().clearCookies();
         } else if(action.equals("checkForUpdate")){
             ((MainActivity) cordova.getActivity()).manager.beginUpdate(null, true);
             int time = ((MainActivity) cordova.getActivity()).manager.getVersionInfo();
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, time));
         } else if(action.equals("invokeDownloadList")){
-            SPUtils.get(cordova.getContext(),"downloadList","").toString();
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JsonArray().toString()));
+            String list = SPUtils.get(cordova.getContext(),"downloadList","").toString();
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, list.isEmpty() ? new JsonArray().toString() : list));
         } else if(action.equals("regionChange")){
             SPUtils.put(cordova.getActivity().getApplicationContext(), "region",args.getString(0));
         } else if(action.equals("payment")){
