@@ -34,6 +34,7 @@ public class Launch {
             System.out.println("> " + line.trim());
             int answered = bridge.answers.size(), toasts = ShadowToast.shownToastCount();
             bridge.call(call[0], call.length > 1 ? call[1] : "[]");
+            // Background work (payment, the update check) answers within this time
             bridge.await(3000, () -> false);
             if (bridge.answers.size() == answered)
                 System.out.println("  no answer");
