@@ -34,9 +34,7 @@ public class Bridge {
         plugin.execute(action, rawArgs, new CallbackContext("VideoFullScreen" + answers.size(), webView) {
             @Override
             public void sendPluginResult(PluginResult result) {
-                synchronized (answers) {
-                    answers.add(result);
-                }
+                answers.add(result);
                 super.sendPluginResult(result);
             }
         });
