@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -52,15 +53,21 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
 
     public boolean IsFull = false;
     /**
-     * Shared by all plugin instances and only ever added to. closeApp finishes every activity
-     * recorded here.
+     * Shared by all plugin instances: each adds its activity and removes it again when destroyed.
+     * closeApp finishes every activity recorded here.
      */
-    public static List<CordovaInterface> CacheActivities = new ArrayList<CordovaInterface>();
+    public static List<CordovaInterface> CacheActivities = new CopyOnWriteArrayList<CordovaInterface>();
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         CacheActivities.add(cordova);
+    }
+
+    @Override
+    public void onDestroy() {
+        CacheActivities.remove(cordova);
+        destroy();
     }
 
     private static final int SDK_PAY_FLAG = 1;
@@ -106,7 +113,7 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
                         cordova.getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                             @Override
                             public void onSystemUiVisibilityChange(int visibility) {
-                                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0)
+                                if ((visibility & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) == 0)
                                 {  Handler x=new Handler();
                                     // Waits 5000 ms after the system bars reappear before hiding
                                     // them again, so they stay usable for a moment.
@@ -409,11 +416,12 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
                 snapshot.setHasAlpha(false);
             }
 
-            // Runs only after the snapshot has been created from the cache.
+            // Disabled here once the snapshot has been created from the cache, and in the catch on failure.
             screenView.setDrawingCacheEnabled(false);
 
             return snapshot;
         } catch (Exception e) {
+            webView.getView().setDrawingCacheEnabled(false);
             return null;
         }
     }

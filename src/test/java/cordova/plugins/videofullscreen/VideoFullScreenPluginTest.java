@@ -125,7 +125,10 @@ public class VideoFullScreenPluginTest {
     }
 
     @Test
-    public void closeAppFinishesTheActivity() throws Exception {
+    public void closeAppFinishesTheActivityAndForgetsDestroyedOnes() throws Exception {
+        Bridge gone = new Bridge();
+        gone.activity.onDestroy();
+        assertFalse(VideoFullScreenPlugin.CacheActivities.contains(gone.plugin.cordova));
         b.call("closeApp", "[]");
         assertTrue(b.activity.isFinishing());
     }
