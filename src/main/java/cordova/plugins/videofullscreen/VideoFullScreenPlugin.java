@@ -114,10 +114,10 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
                             @Override
                             public void onSystemUiVisibilityChange(int visibility) {
                                 if ((visibility & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) == 0)
-                                {  Handler x=new Handler();
+                                {
                                     // Waits 5000 ms after the system bars reappear before hiding
                                     // them again, so they stay usable for a moment.
-                                    x.postDelayed(new Runnable()
+                                    new Handler().postDelayed(new Runnable()
                                     {
                                         @Override public void run()
                                         {
@@ -144,8 +144,7 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
                         cordova.getActivity().getWindow().setAttributes(attrs);
                         cordova.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                            int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
-                            cordova.getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+                            cordova.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         }
                         // Gives orientation control back to the system after the landscape lock.
                         cordova.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -380,18 +379,15 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
     private static final int ACTIVITY_CODE_PLAY_MEDIA = 7;
     private boolean play(Class<?> targetActivity, String mediaUrl, String mediaName) {
 
-        final CordovaInterface cordovaInterface = cordova;
-        final VideoFullScreenPlugin plugin = this;
-
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent playMedia = new Intent(cordovaInterface.getActivity().getApplicationContext(), targetActivity);
+                Intent playMedia = new Intent(cordova.getActivity().getApplicationContext(), targetActivity);
                 Bundle extras = new Bundle();
                 extras.putString("mediaUrl", mediaUrl);
                 extras.putString("title", mediaName);
                 playMedia.putExtras(extras);
-                cordovaInterface.startActivityForResult((CordovaPlugin) plugin, playMedia, ACTIVITY_CODE_PLAY_MEDIA);
+                cordova.startActivityForResult(VideoFullScreenPlugin.this, playMedia, ACTIVITY_CODE_PLAY_MEDIA);
             }
         });
         return true;

@@ -35,7 +35,7 @@ public class VolumeObserver extends ContentObserver {
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
             // For example, 7 of 15 reports about 0.467.
-            PluginResult result = new PluginResult(PluginResult.Status.OK, (float)currentVolume/(float)maxVolume);
+            PluginResult result = new PluginResult(PluginResult.Status.OK, (float)currentVolume/maxVolume);
             // Keeps one JavaScript callback alive for all reports.
             result.setKeepCallback(true);
             callbackContext.sendPluginResult(result);
