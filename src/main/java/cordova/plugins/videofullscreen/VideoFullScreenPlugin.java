@@ -318,8 +318,8 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
         } else if(action.equals("getItem")) {
             if( args.length() == 1 ) {
                 // A missing key returns "[]". With any other argument count, no result is sent.
-                String as = (String) SPUtils.get(cordova.getContext(), args.getString(0),"[]");
-                callbackContext.sendPluginResult( new PluginResult(PluginResult.Status.OK, as) );
+                String value = (String) SPUtils.get(cordova.getContext(), args.getString(0),"[]");
+                callbackContext.sendPluginResult( new PluginResult(PluginResult.Status.OK, value) );
             }
         } else if(action.equals("setItem")) {
             if( args.length() == 2 )
@@ -441,8 +441,8 @@ public class VideoFullScreenPlugin extends CordovaPlugin {
      * gives 90, a straight downward drag. (0,0) to (10,5) gives about 26.6.
      */
     private double GetAngle(float x1, float y1, float x2, float y2) {
-        double rad = Math.atan2(y2 - y1, x2 - x1) * (180 / Math.PI);
-        return rad >= 0 ? rad : 360 + rad;
+        double degrees = Math.atan2(y2 - y1, x2 - x1) * (180 / Math.PI);
+        return degrees >= 0 ? degrees : 360 + degrees;
     }
 
     public boolean IsCreate = false;
